@@ -1,0 +1,7 @@
+package com.zalralor.framework;
+
+/**
+ * Drives a BaseMvpView.
+ */
+public interface BaseMvpPresenter<V extends BaseMvpView> {
+}

@@ -1,0 +1,15 @@
+package com.zalralor.helpers;
+
+public final class Strings {
+
+    private Strings() {
+    }
+
+    public static String build(String... parts) {
+        StringBuilder sb = new StringBuilder();
+        for (String part : parts) {
+            sb.append(part);
+        }
+        return sb.toString();
+    }
+}

@@ -1,0 +1,11 @@
+package com.zalralor.helpers;
+
+public final class ThreadFactory {
+
+    private ThreadFactory() {
+    }
+
+    public static Thread newThread(Runnable runnable, String name) {
+        return new Thread(runnable, name);
+    }
+}
