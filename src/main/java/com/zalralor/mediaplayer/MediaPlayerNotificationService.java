@@ -309,7 +309,9 @@ public class MediaPlayerNotificationService extends AbstractService{
 				@Override
 				public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
 					notificationPlayer.setImageViewBitmap(R.id.thumbnail, resource);
-					updateNotification();
+					// A load that ends after the notification was removed must not post it again.
+					if (notification != null)
+						updateNotification();
 				}
 			});
 		}
