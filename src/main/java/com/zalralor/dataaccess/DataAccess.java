@@ -71,9 +71,6 @@ public class DataAccess {
             public void run() {
                 try {
                     byte[] data = download(url, body, timeout);
-                    try (OutputStream out = new FileOutputStream(getCacheFile(url))) {
-                        out.write(data);
-                    }
                     final Object model = newModel(feedType, new JSONObject(new String(data, "UTF-8")));
                     handler.post(new Runnable() {
                         @Override
@@ -107,7 +104,10 @@ public class DataAccess {
         };
     }
 
-    /** GETs url, or POSTs body to it when body is not null, and returns the answer's body. */
+    /**
+     * GETs url, or POSTs body to it when body is not null, keeps the answer's body in the cache
+     * and returns it.
+     */
     public static byte[] download(String url, String body, int timeout) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try {
@@ -129,13 +129,16 @@ public class DataAccess {
                     result.write(buffer, 0, n);
                 }
             }
+            try (OutputStream out = new FileOutputStream(getCacheFile(url))) {
+                result.writeTo(out);
+            }
             return result.toByteArray();
         } finally {
             connection.disconnect();
         }
     }
 
-    public static File getCacheFile(String url) throws UnsupportedEncodingException {
+    private static File getCacheFile(String url) throws UnsupportedEncodingException {
         return new File(App.get().getCacheDir(), URLEncoder.encode(url, "UTF-8"));
     }
 

@@ -2,9 +2,7 @@ package com.zalralor.helpers;
 
 import com.zalralor.dataaccess.DataAccess;
 
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -21,9 +19,6 @@ public class DownloadManager {
 
     /** Synchronous: returns once the image is stored, throws when it cannot be fetched. */
     public void loadImage(String url) throws IOException {
-        byte[] body = DataAccess.download(url, null, DataAccess.DEFAULT_TIMEOUT);
-        try (OutputStream out = new FileOutputStream(DataAccess.getCacheFile(url))) {
-            out.write(body);
-        }
+        DataAccess.download(url, null, DataAccess.DEFAULT_TIMEOUT);
     }
 }
