@@ -39,6 +39,7 @@ import com.zalralor.models.DataRow;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -150,7 +151,11 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
                     L.d(TAG, "Batch Download Starting");
                     // isRunning is set on the runner thread, before any transaction is queued.
                     isRunning = true;
-                    setupTransactions();
+                    try {
+                        setupTransactions();
+                    } catch (InterruptedException e) {
+                        // stop() or a lost network ended the run, and has posted its notification.
+                    }
                 }
             }, Strings.build(TAG, "->runnerThread.start()"));
             runnerThread.setPriority(Thread.MIN_PRIORITY);
@@ -169,7 +174,8 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
                     sendNotification(DOWNLOAD_INTERRUPTED);
                 }
             });
-            downloadThread.interrupt();
+            // No download thread exists yet when stop() comes before the first level.
+            if (downloadThread != null) downloadThread.interrupt();
             runnerThread.interrupt();
             isRunning = false;
         }
@@ -179,13 +185,14 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
      * Each section is prepared and drained completely before the next one starts.
      * startTransactions clears all three levels afterwards, so lists never mix sections.
      */
-    private void setupTransactions() {
+    private void setupTransactions() throws InterruptedException {
 
         firstLevel = new ArrayList<>();
         secondLevel = new ArrayList<>();
         thirdLevel = new ArrayList<>();
 
-        running = new ArrayList<>();
+        // Feed callbacks remove from it on other threads while the download thread adds and counts.
+        running = Collections.synchronizedList(new ArrayList<Transaction>());
         retries = new ArrayList<>();
 
         prepareCategories();
@@ -297,7 +304,7 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
      * done. activeLevel has to point at the running list because the data callbacks look
      * transactions up in it.
      */
-    private void startTransactions() {
+    private void startTransactions() throws InterruptedException {
         activeLevel = firstLevel;
         beginLevelAndMonitor(activeLevel);
         activeLevel = secondLevel;
@@ -313,18 +320,19 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
         thirdLevel.clear();
     }
 
-    private void beginLevelAndMonitor(final List<Transaction> list) {
+    private void beginLevelAndMonitor(final List<Transaction> list) throws InterruptedException {
 
         runTransactions(list);
 
         // The level has finished only when every transaction is flagged complete, including failed
         // images and twice-failed feeds. The list is polled every three seconds, and an
-        // interrupted sleep is only logged.
+        // interrupted sleep ends the whole run.
         while(!isLevelFinished(list)) {
             try {
                 Thread.sleep(3000);
             } catch (InterruptedException e) {
                 L.w(TAG, "Batch download manager interrupted", e);
+                throw e;
             }
         }
     }
@@ -402,6 +410,9 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
                         // workDone grows only when the load does not throw. The transaction is
                         // marked complete either way, so one bad image cannot stall its level.
                         workDone++;
+                        if (workDone % 5 == 0) {
+                            handler.post(updateProgress);
+                        }
                     } catch (Exception e) {
                         L.e(TAG, e.getMessage());
                     }
@@ -612,7 +623,7 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
                         }
                         secondLevel.add(Factory.newTransaction(url, Type.Image));
                         totalWork++;
-                        secondLevel.add(Factory.newTransaction(url, Type.Image));
+                        secondLevel.add(Factory.newTransaction(UrlUtils.getListImageUrl(row), Type.Image));
                         totalWork++;
                     }
                 }
@@ -958,14 +969,19 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
             // transaction is marked complete only after the runnable has queued its next-level
             // transactions, so that level is fully populated before the monitor sees this one as
             // done.
+            // A runnable that throws, say on a detail feed with no rows, still completes the
+            // transaction, so its level can finish.
             Runnable onFinished = trx.getFinishedRunnable();
-            if (onFinished != null) onFinished.run();
-            trx.setComplete(true);
+            try {
+                if (onFinished != null) onFinished.run();
+            } finally {
+                trx.setComplete(true);
+            }
             if (workDone % 5 == 0) {
                 handler.post(updateProgress);
             }
         } catch (Exception e) {
-            // Any failure here leaves the transaction incomplete and is only logged.
+            // A failure is only logged. Before the lookup, it leaves the transaction incomplete.
             L.e(TAG, buildLevelLogString(), e);
         }
     }

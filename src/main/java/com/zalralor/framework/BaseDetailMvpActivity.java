@@ -260,6 +260,7 @@ public abstract class BaseDetailMvpActivity<V extends BaseMvpView, P extends Bas
         fadingBackdrop.setBackgroundColor(ThemeManager.get().getColor(R.string.K_NAVIGATION_BAR_BG_COLOR));
 
         final TextView toolbarTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        toolbarTitle.setTextColor(ThemeManager.get().getColor(R.string.K_NAVIGATION_BAR_TITLE_COLOR));
         if (isToolbarTextPermanent) {
             toolbarTitle.setTextColor(ThemeManager.get().getColor(R.string.K_ACTION_PANEL_ICON_COLOR));
         } else {
@@ -268,7 +269,6 @@ public abstract class BaseDetailMvpActivity<V extends BaseMvpView, P extends Bas
 
         toolbar.setBg(new ColorDrawable(Color.TRANSPARENT));
         toolbar.setIconsColor(ThemeManager.get().getColor(R.string.K_ACTION_PANEL_ICON_COLOR));
-        toolbarTitle.setTextColor(ThemeManager.get().getColor(R.string.K_NAVIGATION_BAR_TITLE_COLOR));
 
         appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             boolean isShow = false;
@@ -283,7 +283,7 @@ public abstract class BaseDetailMvpActivity<V extends BaseMvpView, P extends Bas
                 float visibleAnchorHeight = appBarLayout.getMeasuredHeight() - toolbarHeight;
                 Float alpha = (visibleAnchorHeight + verticalOffset) / visibleAnchorHeight * 255;
                 fadingBackdrop.getBackground().setAlpha(255 - Math.round(alpha));
-                fadingBackdrop.setVisibility(View.GONE);
+                fadingBackdrop.setVisibility(View.VISIBLE);
                 scrollRange = appBarLayout.getTotalScrollRange();
                 // Fully collapsed when the offset equals minus the total scroll range. The
                 // listener fires on every offset change, so isToolbarTextAppearing keeps the 500

@@ -262,7 +262,9 @@ public class MediaPlayerNotificationService extends AbstractService{
 
 		@Override
 		public void handleNetworkStateChanged(boolean isOnline) {
-			// Runs for both going online and going offline, and always removes the notification.
+			// Runs for both going online and going offline: playback is paused, as on cancel, and
+			// the notification removed.
+			mediaPlayerHelper.pause();
 			makeControlsForPausedState();
 			removeNotification();
 		}
@@ -309,9 +311,7 @@ public class MediaPlayerNotificationService extends AbstractService{
 				@Override
 				public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
 					notificationPlayer.setImageViewBitmap(R.id.thumbnail, resource);
-					// A load that ends after the notification was removed must not post it again.
-					if (notification != null)
-						updateNotification();
+					updateNotification();
 				}
 			});
 		}
@@ -409,12 +409,12 @@ public class MediaPlayerNotificationService extends AbstractService{
 	}
 
 	/**
-	 * Requires mBuilder, which only createNotification() sets. Callers reach this only after a
-	 * notification or notificationPlayer exists.
+	 * Requires mBuilder, which only createNotification() sets. Does nothing while no notification
+	 * is shown, so a late next-button toggle or image load cannot post it again.
 	 */
 	private void updateNotification() {
-		notification = mBuilder.build();
 		if(notification != null) {
+			notification = mBuilder.build();
 			notificationMan.notify(TAG.hashCode(), notification);
 		}
 	}

@@ -29,12 +29,13 @@ public class BatchDownloadMissingFeedTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     @Test
-    public void aFailingFeedIsRetriedOnceAndTheRunFinishesUnflagged() throws Exception {
+    public void aFailingFeedIsRetriedOnceAndAnEmptyDetailFeedCompletesAndTheRunFinishesUnflagged() throws Exception {
         Path source = new File("stubs/content").toPath();
         try (Stream<Path> files = Files.walk(source)) {
             for (Path file : (Iterable<Path>) files::iterator) {
                 Path copy = folder.getRoot().toPath().resolve(source.relativize(file).toString());
                 if (Files.isDirectory(file)) Files.createDirectories(copy);
+                else if (file.endsWith("news/n2.json")) Files.write(copy, "{\"data\":[]}".getBytes());
                 else if (!file.endsWith("features.json")) Files.copy(file, copy);
             }
         }

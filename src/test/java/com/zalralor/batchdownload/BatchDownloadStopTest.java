@@ -17,7 +17,7 @@ import java.io.File;
 public class BatchDownloadStopTest {
 
     @Test
-    public void stopWhileRunningPostsInterrupted() throws Exception {
+    public void stopWhileRunningPostsInterruptedAndEndsTheRun() throws Exception {
         Backend backend = new Backend(new File("stubs/content"));
         try {
             Robolectric.buildActivity(HomeActivity.class).setup();
@@ -26,6 +26,8 @@ public class BatchDownloadStopTest {
             BatchDownloadManager.get().stop();
 
             assertTrue(Host.idleUntil(() -> "Downloading content interrupted".equals(Host.notificationText()), 10000));
+            assertTrue(Host.idleUntil(() -> Thread.getAllStackTraces().keySet().stream()
+                    .noneMatch(t -> t.getName().endsWith("->runnerThread.start()")), 10000));
         } finally {
             backend.stop();
         }

@@ -108,15 +108,19 @@ public class MediaPlayerNotificationTest {
     }
 
     @Test
-    public void cancelPausesAndRemoves() {
+    public void cancelPausesAndRemovesUntilThePlayerStartsAgain() {
         action(ACTION_CANCEL);
         assertFalse(new MediaPlayerHelper().isPlaying());
         assertGone();
+        action(ACTION_NEXT);
+        assertTrue(Host.idleUntil(() -> new MediaPlayerHelper().isPlaying(), 10000));
+        assertFalse(shadowOf(service.get()).isForegroundStopped());
     }
 
     @Test
-    public void networkChangeRemoves() {
+    public void networkChangePausesAndRemoves() {
         getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertGone();
+        assertFalse(new MediaPlayerHelper().isPlaying());
     }
 }
