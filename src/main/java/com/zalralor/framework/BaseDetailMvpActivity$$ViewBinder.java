@@ -1,13 +1,10 @@
 package com.zalralor.framework;
 
-import android.view.View;
-
 import butterknife.Unbinder;
 import butterknife.internal.Finder;
 import butterknife.internal.ViewBinder;
 
 import com.zalralor.app_1977.R;
-import com.zalralor.views.ToolbarView;
 
 /**
  * Binds toolbar_view into toolbar. findRequiredView fails when the layout lacks that id.
@@ -16,7 +13,7 @@ public class BaseDetailMvpActivity$$ViewBinder<T extends BaseDetailMvpActivity> 
     @Override
     public Unbinder bind(final Finder finder, final T target, Object source) {
         InnerUnbinder<T> unbinder = createUnbinder(target);
-        target.toolbar = (ToolbarView) finder.castView((View) finder.findRequiredView(source, R.id.toolbar_view, "field 'toolbar'"), R.id.toolbar_view, "field 'toolbar'");
+        target.toolbar = finder.castView(finder.findRequiredView(source, R.id.toolbar_view, "field 'toolbar'"), R.id.toolbar_view, "field 'toolbar'");
         return unbinder;
     }
 

@@ -130,23 +130,23 @@ public abstract class BaseDetailMvpActivity<V extends BaseMvpView, P extends Bas
      * toolbar are dereferenced without checks; the thumbnail and text views are optional.
      */
     protected void initAppBar(final boolean isToolbarTextPermanent) {
-        tabLayout = (TabLayout) findViewById(R.id.tabs);
-        appBarLayout = (AppBarLayout) findViewById(R.id.appbar);
-        collapsingToolBar = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
+        tabLayout = findViewById(R.id.tabs);
+        appBarLayout = findViewById(R.id.appbar);
+        collapsingToolBar = findViewById(R.id.collapsing_toolbar);
         int headerBgColor = ThemeManager.get().getColor(R.string.K_NAVIGATION_BAR_BG_COLOR);
         // Keeps the theme colour's RGB and replaces its alpha, e.g. 0xFF3366CC becomes 0x993366CC.
         collapsingToolBar.setBackgroundColor(Color.argb(BG_ALPHA, Color.red(headerBgColor), Color.green(headerBgColor), Color.blue(headerBgColor)));
 
-        itemDataLayout = (RelativeLayout) findViewById(R.id.item_data_layout);
+        itemDataLayout = findViewById(R.id.item_data_layout);
 
-        thumbnailIV = (ImageView) findViewById(R.id.thumbnail_iv);
+        thumbnailIV = findViewById(R.id.thumbnail_iv);
         if (thumbnailIV != null) {
             thumbnailIV.setOnClickListener(showPhotoClickListener);
         }
 
-        titleTV = (TextView) findViewById(R.id.news_title);
-        descriptionTV = (TextView) findViewById(R.id.news_date);
-        additionalInfoTV = (TextView) findViewById(R.id.add_info);
+        titleTV = findViewById(R.id.news_title);
+        descriptionTV = findViewById(R.id.news_date);
+        additionalInfoTV = findViewById(R.id.add_info);
         if (titleTV != null) {
             titleTV.setTextColor(ThemeManager.get().getColor(R.string.K_HEADER_TITLE_COLOR));
             titleTV.setLinkTextColor(ThemeManager.get().getColor(R.string.K_ACCENT_TEXT_COLOR));
@@ -157,7 +157,7 @@ public abstract class BaseDetailMvpActivity<V extends BaseMvpView, P extends Bas
         if (additionalInfoTV != null) {
             additionalInfoTV.setTextColor(ThemeManager.get().getColor(R.string.K_HEADER_SUBTITLE_COLOR));
         }
-        frameLayout = (LinearLayout) findViewById(R.id.linear_layout);
+        frameLayout = findViewById(R.id.linear_layout);
 
         initCollapsingEffects(isToolbarTextPermanent);
 
@@ -184,7 +184,7 @@ public abstract class BaseDetailMvpActivity<V extends BaseMvpView, P extends Bas
     }
 
     protected void initActionPanel() {
-        actionPanel = (ActionPanel) findViewById(R.id.action_panel);
+        actionPanel = findViewById(R.id.action_panel);
         if (actionPanel != null) {
             initGeneralButtons();
             setUpActionPanel();
@@ -259,7 +259,7 @@ public abstract class BaseDetailMvpActivity<V extends BaseMvpView, P extends Bas
         final View fadingBackdrop = collapsingToolBar.findViewById(R.id.fading_backdrop);
         fadingBackdrop.setBackgroundColor(ThemeManager.get().getColor(R.string.K_NAVIGATION_BAR_BG_COLOR));
 
-        final TextView toolbarTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        final TextView toolbarTitle = toolbar.findViewById(R.id.toolbar_title);
         toolbarTitle.setTextColor(ThemeManager.get().getColor(R.string.K_NAVIGATION_BAR_TITLE_COLOR));
         if (isToolbarTextPermanent) {
             toolbarTitle.setTextColor(ThemeManager.get().getColor(R.string.K_ACTION_PANEL_ICON_COLOR));
@@ -281,7 +281,7 @@ public abstract class BaseDetailMvpActivity<V extends BaseMvpView, P extends Bas
                 // offset -344 gives alpha 0 and backdrop alpha 255.
                 int toolbarHeight = toolbar.getMeasuredHeight();
                 float visibleAnchorHeight = appBarLayout.getMeasuredHeight() - toolbarHeight;
-                Float alpha = (visibleAnchorHeight + verticalOffset) / visibleAnchorHeight * 255;
+                float alpha = (visibleAnchorHeight + verticalOffset) / visibleAnchorHeight * 255;
                 fadingBackdrop.getBackground().setAlpha(255 - Math.round(alpha));
                 fadingBackdrop.setVisibility(View.VISIBLE);
                 scrollRange = appBarLayout.getTotalScrollRange();
