@@ -140,20 +140,20 @@ public class MediaPlayerNotificationService extends AbstractService{
 		if (rootRow == null) {
 			return;
 		}
-		String tk_guid = rootRow.getValue(R.string.K_GUID);
+		String trackGuid = rootRow.getValue(R.string.K_GUID);
 		String title = rootRow.getValue(R.string.K_TITLE);
 		String artist = rootRow.getValue(R.string.K_ARTIST);
-		String url_track_image = UrlUtils.getListImageUrl(rootRow);
-		String track_info = buildTickerText(artist, title);
-		mBuilder.setTicker(track_info);
+		String trackImageUrl = UrlUtils.getListImageUrl(rootRow);
+		String tickerText = buildTickerText(artist, title);
+		mBuilder.setTicker(tickerText);
 
 		mBuilder.setCustomBigContentView(
-				buildNotificationPlayer(artist, title, url_track_image));
+				buildNotificationPlayer(artist, title, trackImageUrl));
 
 		Class clazz  = prefMan.getBoolean("has_music_section") ? MusicDetailActivity.class : HomeActivity.class;
 
 		Intent trackInfo = new Intent(this, clazz);
-		trackInfo.putExtra("guid", tk_guid);
+		trackInfo.putExtra("guid", trackGuid);
 		trackInfo.putExtra("artist", artist);
 		trackInfo.putExtra("song", title);
 		trackInfo.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -171,9 +171,9 @@ public class MediaPlayerNotificationService extends AbstractService{
 	 */
 	private class MediaPlayerObserverImpl extends MediaPlayerObserverAdapter {
 		@Override
-		public void handleStateChanged(MediaPlayerStates states) {
-			L.d(TAG, "********* New Play State "+ states.toString());
-			switch (states) {
+		public void handleStateChanged(MediaPlayerStates state) {
+			L.d(TAG, "********* New Play State "+ state.toString());
+			switch (state) {
 				case PLAYING:
 					makeControlsForPlayingState();
 					break;
@@ -289,8 +289,7 @@ public class MediaPlayerNotificationService extends AbstractService{
 	 * Band".
 	 */
 	private String buildTickerText(String artist, String title){
-		return Strings.build(new String[]
-				{getResources().getString(R.string.now_playing), " ", title, " ", "-", " ", artist});
+		return Strings.build(getResources().getString(R.string.now_playing), " ", title, " ", "-", " ", artist);
 	}
 
 	private RemoteViews buildNotificationPlayer(String artist, String title, String imageUrl){
@@ -316,7 +315,7 @@ public class MediaPlayerNotificationService extends AbstractService{
 			});
 		}
 		Intent serviceIntent;
-		PendingIntent pendingServiceInet;
+		PendingIntent pendingServiceIntent;
 		boolean isPlaying = mediaPlayerHelper.isPlaying();
 
 		if (isPlaying) {
@@ -337,33 +336,33 @@ public class MediaPlayerNotificationService extends AbstractService{
 		// All six PendingIntents use request code 0. They stay distinct only because each Intent
 		// has a different action, so two buttons given the same action would share one
 		// PendingIntent.
-		pendingServiceInet = PendingIntent.getService(this, 0, serviceIntent, 0);
-		notificationPlayer.setOnClickPendingIntent(R.id.play_button, pendingServiceInet);
+		pendingServiceIntent = PendingIntent.getService(this, 0, serviceIntent, 0);
+		notificationPlayer.setOnClickPendingIntent(R.id.play_button, pendingServiceIntent);
 
 		serviceIntent = new Intent(this, MediaPlayerNotificationService.class);
 		serviceIntent.setAction(ACTION_PAUSE);
-		pendingServiceInet = PendingIntent.getService(this, 0, serviceIntent, 0);
-		notificationPlayer.setOnClickPendingIntent(R.id.pause_button, pendingServiceInet);
+		pendingServiceIntent = PendingIntent.getService(this, 0, serviceIntent, 0);
+		notificationPlayer.setOnClickPendingIntent(R.id.pause_button, pendingServiceIntent);
 
 		serviceIntent = new Intent(this, MediaPlayerNotificationService.class);
 		serviceIntent.setAction(ACTION_NEXT);
-		pendingServiceInet = PendingIntent.getService(this, 0, serviceIntent, 0);
-		notificationPlayer.setOnClickPendingIntent(R.id.next_button, pendingServiceInet);
+		pendingServiceIntent = PendingIntent.getService(this, 0, serviceIntent, 0);
+		notificationPlayer.setOnClickPendingIntent(R.id.next_button, pendingServiceIntent);
 
 		serviceIntent = new Intent(this, MediaPlayerNotificationService.class);
 		serviceIntent.setAction(ACTION_CANCEL);
-		pendingServiceInet = PendingIntent.getService(this, 0, serviceIntent, 0);
-		notificationPlayer.setOnClickPendingIntent(com.facebook.login.R.id.cancel_button, pendingServiceInet);
+		pendingServiceIntent = PendingIntent.getService(this, 0, serviceIntent, 0);
+		notificationPlayer.setOnClickPendingIntent(com.facebook.login.R.id.cancel_button, pendingServiceIntent);
 
 		serviceIntent = new Intent(this, MediaPlayerNotificationService.class);
 		serviceIntent.setAction(ACTION_REWIND_PLUS);
-		pendingServiceInet = PendingIntent.getService(this, 0, serviceIntent, 0);
-		notificationPlayer.setOnClickPendingIntent(R.id.forward_plus, pendingServiceInet);
+		pendingServiceIntent = PendingIntent.getService(this, 0, serviceIntent, 0);
+		notificationPlayer.setOnClickPendingIntent(R.id.forward_plus, pendingServiceIntent);
 
 		serviceIntent = new Intent(this, MediaPlayerNotificationService.class);
 		serviceIntent.setAction(ACTION_REWIND_MINUS);
-		pendingServiceInet = PendingIntent.getService(this, 0, serviceIntent, 0);
-		notificationPlayer.setOnClickPendingIntent(R.id.forward_minus, pendingServiceInet);
+		pendingServiceIntent = PendingIntent.getService(this, 0, serviceIntent, 0);
+		notificationPlayer.setOnClickPendingIntent(R.id.forward_minus, pendingServiceIntent);
 
 		return notificationPlayer;
 	}

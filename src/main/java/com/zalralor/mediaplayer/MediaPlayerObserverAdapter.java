@@ -7,7 +7,7 @@ import com.zalralor.constants.MediaPlayerStates;
  */
 public abstract class MediaPlayerObserverAdapter {
 
-    public void handleStateChanged(MediaPlayerStates states) {
+    public void handleStateChanged(MediaPlayerStates state) {
     }
 
     public void handleNetworkStateChanged(boolean isOnline) {
