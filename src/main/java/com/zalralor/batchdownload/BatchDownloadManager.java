@@ -283,9 +283,9 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
         // For example, 125000 ms gives 2 minutes and a remainder of 5000 ms, which is logged as 5
         // seconds.
         long duration = System.currentTimeMillis() - startTimeMs;
-        long m = duration / (60 * 1000);
-        long s = duration % (60 * 1000);
-        L.i(TAG, Strings.build("Batch download has finished in -> ", String.valueOf(m), " minutes, ", String.valueOf(s / 1000), " seconds"));
+        long minutes = duration / (60 * 1000);
+        long remainderMs = duration % (60 * 1000);
+        L.i(TAG, Strings.build("Batch download has finished in -> ", String.valueOf(minutes), " minutes, ", String.valueOf(remainderMs / 1000), " seconds"));
         handler.removeCallbacks(updateProgress);
         handler.post(new Runnable(){
             @Override
@@ -397,7 +397,7 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
                 da.setSuspendTimeoutNotifications(true);
                 // A feed may take up to 5 minutes (1000 × 60 × 5 = 300000 ms) before it times out.
                 // Timeout notices are suppressed for this background fetch.
-                da.extendTImeout(TRANSACTION_TIMEOUT);
+                da.extendTimeout(TRANSACTION_TIMEOUT);
                 // The transaction id is passed as the request id, which comes back in onDataReady
                 // or onDataError.
                 da.getFreshData(url, trx.getFeedType(), BatchDownloadManager.this, trx.getId());
@@ -449,7 +449,7 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
     }
 
     @SuppressLint("InlinedApi")
-    private void sendNotification(int percentComplete) {
+    private void sendNotification(int state) {
 
         Context context = App.get();
 
@@ -465,19 +465,19 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mBuilder.setChannelId(CHANNEL_ID);
         }
-        if (percentComplete == DOWNLOAD_STARTING) {
+        if (state == DOWNLOAD_STARTING) {
             // The starting state is ongoing with an indeterminate bar until the first progress
             // update arrives.
             mBuilder.setOngoing(true);
             mBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
             mBuilder.setProgress(100, 0, true);
-        } else if (percentComplete == DOWNLOAD_FINISHED) {
+        } else if (state == DOWNLOAD_FINISHED) {
             ticker = context.getString(R.string.downloading_content_finished);
             mBuilder.setAutoCancel(true);
             // Zero max and progress remove the bar. The notification becomes dismissable by
             // tapping it.
             mBuilder.setProgress(0, 0, false);
-        } else if (percentComplete == DOWNLOAD_INTERRUPTED) {
+        } else if (state == DOWNLOAD_INTERRUPTED) {
             ticker = context.getString(R.string.downloading_content_interrupted);
             mBuilder.setAutoCancel(true);
             mBuilder.setProgress(0, 0, false);
@@ -706,8 +706,8 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
                     tour.setFinishedRunnable(new Runnable() {
                         @Override
                         public void run() {
-                            String id = tour.getResults().get(0).getValue(R.string.K_FLYER_IMAGE);
-                            thirdLevel.add(Factory.newTransaction(id, Type.Image));
+                            String url = tour.getResults().get(0).getValue(R.string.K_FLYER_IMAGE);
+                            thirdLevel.add(Factory.newTransaction(url, Type.Image));
                             totalWork++;
                         }
                     });
@@ -785,8 +785,8 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
                             String description = t.getResults().get(0).getValue(R.string.K_DESCRIPTION);
                             if (!TextUtils.isEmpty(description)) {
                                 // Queue every image referenced by an <img src="..."> tag in the description
-                                Pattern image_pattern = Pattern.compile("<img[^>]+src\\s*=\\s*['\"]([^'\"]+)['\"][^>]*(?:>.*?</img>|>)" );
-                                Matcher m = image_pattern.matcher(description);
+                                Pattern imagePattern = Pattern.compile("<img[^>]+src\\s*=\\s*['\"]([^'\"]+)['\"][^>]*(?:>.*?</img>|>)" );
+                                Matcher m = imagePattern.matcher(description);
                                 while(m.find()) {
                                     if (!TextUtils.isEmpty(m.group(1))) {
                                         thirdLevel.add(Factory.newTransaction(m.group(1), Type.Image));
