@@ -4,8 +4,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.viewpager.widget.ViewPager;
-
 import com.bumptech.glide.Glide;
 import com.google.android.material.tabs.TabLayout;
 import com.zalralor.app_1977.R;
@@ -44,7 +42,7 @@ public class MusicDetailActivity extends BaseDetailMvpActivity<BaseMvpView, Base
         init();
         initAppBar(false);
 
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.view_pager);
         TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager());
         if (confMan.isCommentFeatureEnabled()) {
             adapter.addFragment(new CommentsListFragment(), getString(R.string.comments).toUpperCase());
